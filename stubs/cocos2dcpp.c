@@ -68,3 +68,60 @@ JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_trackPurchaseEvent(
     }
     END;
 }
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callLoadStart(JNIEnv *env, jobject self, jstring placementId, jstring network) {
+    BEGIN("callLoadStart");
+    putString(env, f, "", placementId);
+    putString(env, f, ", ", network);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callLoadResult(JNIEnv *env, jobject self, jstring placementId, jboolean result, jstring network, jstring adId) {
+    BEGIN("callLoadResult");
+    putString(env, f, "", placementId);
+    fputs(result ? ", true" : ", false", f);
+    putString(env, f, ", ", network);
+    putString(env, f, ", ", adId);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callReceive(JNIEnv *env, jobject self, jstring placementId, jstring network) {
+    BEGIN("callReceive");
+    putString(env, f, "", placementId);
+    putString(env, f, ", ", network);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callFail(JNIEnv *env, jobject self, jstring placementId, jint code, jstring message) {
+    BEGIN("callFail");
+    putString(env, f, "", placementId);
+    fprintf(f, ", %d", code);
+    putString(env, f, ", ", message);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callComplete(JNIEnv *env, jobject self, jstring placementId, jstring network) {
+    BEGIN("callComplete");
+    putString(env, f, "", placementId);
+    putString(env, f, ", ", network);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callClose(JNIEnv *env, jobject self, jstring placementId, jstring network) {
+    BEGIN("callClose");
+    putString(env, f, "", placementId);
+    putString(env, f, ", ", network);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callExpired(JNIEnv *env, jobject self, jstring placementId) {
+    BEGIN("callExpired");
+    putString(env, f, "", placementId);
+    END;
+}
+
+JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callGetCountryCode(JNIEnv *env, jclass type, jstring countryCode) {
+    BEGIN("callGetCountryCode");
+    putString(env, f, "", countryCode);
+    END;
+}

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import jp.obnotia.vampcocos2dx.VAMPCocos2dx;
+
 /**
  * The game's activity. It owns the PurchaseManager and hands push and billing results to the
  * game's native code.
@@ -26,6 +28,7 @@ public class AppActivity extends Cocos2dxActivity {
         sActivity = this;
         mPurchaseManager = new PurchaseManager(this);
         mPurchaseManager.onCreate();
+        VAMPCocos2dx.init(this);
     }
 
     @Override
@@ -43,6 +46,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         mPurchaseManager.onDestroy();
+        VAMPCocos2dx.fin();
         if (sActivity == this) {
             sActivity = null;
         }

@@ -1,0 +1,6 @@
+package jp.obnotia.vamp;
+
+public interface VAMPGetCountryCodeListener {
+
+  void onCountryCode(String countryCode);
+}
