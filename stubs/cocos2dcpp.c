@@ -6,7 +6,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 
-#define BEGIN(name) char *buffer; size_t size; FILE *f = open_memstream(&buffer, &size); fputs(name "(", f)
+#define BEGIN(name) char *buffer; size_t size; FILE *f = open_memstream(&buffer, &size); fprintf(f, "%s(", name)
 #define END fputc(')', f); fclose(f); logLine(env, buffer); free(buffer)
 
 static void logLine(JNIEnv *env, const char *line) {
@@ -26,10 +26,18 @@ static void putString(JNIEnv *env, FILE *f, const char *separator, jstring value
     (*env)->ReleaseStringUTFChars(env, value, chars);
 }
 
-JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_onReceiveInGameNotification(JNIEnv *env, jobject self, jstring message) {
-    BEGIN("onReceiveInGameNotification");
-    putString(env, f, "", message);
+/* Logs name(first) or, with a second string, name(first, second). */
+static void logStrings(JNIEnv *env, const char *name, jstring first, jstring second, int count) {
+    BEGIN(name);
+    putString(env, f, "", first);
+    if (count == 2) {
+        putString(env, f, ", ", second);
+    }
     END;
+}
+
+JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_onReceiveInGameNotification(JNIEnv *env, jobject self, jstring message) {
+    logStrings(env, "onReceiveInGameNotification", message, NULL, 1);
 }
 
 JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_onReceivePartyStartedNotification(JNIEnv *env, jobject self, jstring message, jstring name, jstring avatarCoordinates, jint partyTheme) {
@@ -42,9 +50,7 @@ JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_onReceivePartyStart
 }
 
 JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_onFinishFetchProductInfo(JNIEnv *env, jobject self, jstring json) {
-    BEGIN("onFinishFetchProductInfo");
-    putString(env, f, "", json);
-    END;
+    logStrings(env, "onFinishFetchProductInfo", json, NULL, 1);
 }
 
 JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_onFinishPurchase(JNIEnv *env, jobject self, jint code) {
@@ -70,10 +76,7 @@ JNIEXPORT void JNICALL Java_com_mellatix_chanrio_AppActivity_trackPurchaseEvent(
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callLoadStart(JNIEnv *env, jobject self, jstring placementId, jstring network) {
-    BEGIN("callLoadStart");
-    putString(env, f, "", placementId);
-    putString(env, f, ", ", network);
-    END;
+    logStrings(env, "callLoadStart", placementId, network, 2);
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callLoadResult(JNIEnv *env, jobject self, jstring placementId, jboolean result, jstring network, jstring adId) {
@@ -86,10 +89,7 @@ JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callLoadResult(J
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callReceive(JNIEnv *env, jobject self, jstring placementId, jstring network) {
-    BEGIN("callReceive");
-    putString(env, f, "", placementId);
-    putString(env, f, ", ", network);
-    END;
+    logStrings(env, "callReceive", placementId, network, 2);
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callFail(JNIEnv *env, jobject self, jstring placementId, jint code, jstring message) {
@@ -101,27 +101,17 @@ JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callFail(JNIEnv 
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callComplete(JNIEnv *env, jobject self, jstring placementId, jstring network) {
-    BEGIN("callComplete");
-    putString(env, f, "", placementId);
-    putString(env, f, ", ", network);
-    END;
+    logStrings(env, "callComplete", placementId, network, 2);
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callClose(JNIEnv *env, jobject self, jstring placementId, jstring network) {
-    BEGIN("callClose");
-    putString(env, f, "", placementId);
-    putString(env, f, ", ", network);
-    END;
+    logStrings(env, "callClose", placementId, network, 2);
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callExpired(JNIEnv *env, jobject self, jstring placementId) {
-    BEGIN("callExpired");
-    putString(env, f, "", placementId);
-    END;
+    logStrings(env, "callExpired", placementId, NULL, 1);
 }
 
 JNIEXPORT void JNICALL Java_jp_obnotia_vampcocos2dx_VAMPWrapper_callGetCountryCode(JNIEnv *env, jclass type, jstring countryCode) {
-    BEGIN("callGetCountryCode");
-    putString(env, f, "", countryCode);
-    END;
+    logStrings(env, "callGetCountryCode", countryCode, NULL, 1);
 }
