@@ -3,6 +3,9 @@ package jp.obnotia.vampcocos2dx;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.mellatix.chanrio.AppTestCase;
@@ -17,7 +20,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Initializing ad network SDKs, and the Tapjoy adapter, called the way the game's native code calls VAMPWrapper. */
 public class TapjoyJobsTest extends AppTestCase {
@@ -68,6 +73,17 @@ public class TapjoyJobsTest extends AppTestCase {
         VAMPWrapper.initializeAdnwSDK("tapjoy_video", 1, 1);
         idleForSeconds(5);
         assertEquals(Arrays.asList("connect tapjoy-sdk-key {enable_logging=false}", "requestContent video_a"), tapjoyLog());
+    }
+
+    @Test
+    public void initializeByDefaultTakesEveryNetworkOnWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        VAMPWrapper.initializeAdnwSDK("tapjoy_video");
+        idleForSeconds(60);
+        assertEquals(Arrays.asList("connect tapjoy-sdk-key {enable_logging=false}", "requestContent video_a",
+                "requestContent video_b"), tapjoyLog());
     }
 
     @Test
