@@ -345,7 +345,7 @@ class VAMPWrapper {
 
     // The birthday is set only when year, month and day are all positive.
     if (birthY > 0 && birthM > 0 && birthD > 0) {
-      targeting.setBirthday((new GregorianCalendar(birthY, birthM, birthD)).getTime());
+      targeting.setBirthday((new GregorianCalendar(birthY, birthM - 1, birthD)).getTime());
     }
     VAMP.setTargeting(targeting);
   }

@@ -11,10 +11,15 @@ import android.os.Looper;
 import com.appvador.ads.reward.RewardAdManager;
 import com.mellatix.chanrio.AppTestCase;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import jp.obnotia.vamp.VAMP;
+import jp.obnotia.vamp.VAMPTargeting;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,17 @@ public class VampJobsTest extends AppTestCase {
         assertEquals(VAMP.SDKVersion(), VAMPWrapper.sdkVersion());
         assertEquals(14, VAMPWrapper.supportedOSVersion());
         assertEquals(Build.VERSION.SDK_INT >= 14, VAMPWrapper.isSupportedOSVersion());
+    }
+
+    @Test
+    public void targetingTakesTheBirthMonthFromOneToTwelve() throws Exception {
+        VAMPWrapper.setTargeting(1, 1990, 12, 31);
+        Field targeting = VAMP.class.getDeclaredField("targeting");
+        Field birthday = VAMPTargeting.class.getDeclaredField("birthday");
+        targeting.setAccessible(true);
+        birthday.setAccessible(true);
+        Date date = (Date) birthday.get(targeting.get(null));
+        assertEquals(new GregorianCalendar(1990, Calendar.DECEMBER, 31).getTime(), date);
     }
 
     @Test

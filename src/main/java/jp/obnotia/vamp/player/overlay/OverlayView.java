@@ -178,6 +178,7 @@ public abstract class OverlayView extends FrameLayout implements View.OnClickLis
       // If the open or decode fails, the error is logged and the image is left unchanged.
       InputStream inputStream = context.getResources().getAssets().open(key);
       Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+      inputStream.close();
       imageView.setImageBitmap(bitmap);
     } catch (Exception e) {
       SdkLogger.error(VAMPPlayerError.UNSPECIFIED.toString(), e);
