@@ -23,8 +23,8 @@ import jp.obnotia.vamp.util.Logger;
  * Loads and shows a placement's ads through its ad networks, tried in order. The networks of each
  * placement come from PLACEMENTS_ASSET in the app's assets: per placement id, a list of
  * {"name", "adId", "parameter"}, where name picks jp.obnotia.vamp.mediation.adnw.[name]Mediation.
- * Ad network events are bit flags: 4 complete, 8 close, 16 fail, 65536 start, 131072 ready,
- * 262144 load error.
+ * Ad network events are bit flags: EVENT_COMPLETE, EVENT_CLOSE, EVENT_FAIL, EVENT_START,
+ * EVENT_READY and EVENT_LOAD_ERROR.
  */
 public final class VAMP {
 
@@ -39,12 +39,12 @@ public final class VAMP {
 
   private static final int DEFAULT_INITIALIZE_DURATION_SECONDS = 10;
 
-  private static final int EVENT_COMPLETE = 4;
-  private static final int EVENT_CLOSE = 8;
-  private static final int EVENT_FAIL = 16;
-  private static final int EVENT_START = 65536;
-  private static final int EVENT_READY = 131072;
-  private static final int EVENT_LOAD_ERROR = 262144;
+  public static final int EVENT_COMPLETE = 4;
+  public static final int EVENT_CLOSE = 8;
+  public static final int EVENT_FAIL = 16;
+  public static final int EVENT_START = 65536;
+  public static final int EVENT_READY = 131072;
+  public static final int EVENT_LOAD_ERROR = 262144;
 
   private static boolean testMode = false;
   private static boolean debugMode = false;

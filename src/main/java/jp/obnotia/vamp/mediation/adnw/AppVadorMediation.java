@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import jp.obnotia.vamp.VAMP;
 import jp.obnotia.vamp.VAMPAd;
 import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.mediation.MediationAdapter;
@@ -111,7 +112,7 @@ public class AppVadorMediation extends MediationAdapter {
                 new Handler().post((Runnable)new Runnable() {
                     @Override
                     public void run() {
-                        AppVadorMediation.this.notifyEvent(131072, new VAMPAd("AppVador"));
+                        AppVadorMediation.this.notifyEvent(VAMP.EVENT_READY, new VAMPAd("AppVador"));
                     }
                 });
             }
@@ -131,7 +132,7 @@ public class AppVadorMediation extends MediationAdapter {
         }
         // Only reached after one of the catches ran. Every failure path sends error 5001 and
         // returns false.
-        this.notifyEvent(262144, new VAMPAd("AppVador", 5001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("load process error.")));
+        this.notifyEvent(VAMP.EVENT_LOAD_ERROR, new VAMPAd("AppVador", 5001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("load process error.")));
         return false;
     }
 
@@ -155,7 +156,7 @@ public class AppVadorMediation extends MediationAdapter {
             }
         }
         // Reached when there is no manager or the show call threw.
-        this.notifyEvent(16, new VAMPAd("AppVador", 5002, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("start process error.")));
+        this.notifyEvent(VAMP.EVENT_FAIL, new VAMPAd("AppVador", 5002, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("start process error.")));
     }
 
     @Override
@@ -196,7 +197,7 @@ public class AppVadorMediation extends MediationAdapter {
                         return null;
                     }
                     if (((String) args[0]).equals(this.mediation.pubId)) {
-                        this.mediation.notifyEvent(131072, new VAMPAd("AppVador"));
+                        this.mediation.notifyEvent(VAMP.EVENT_READY, new VAMPAd("AppVador"));
                         return null;
                     }
                     return null;
@@ -225,7 +226,7 @@ public class AppVadorMediation extends MediationAdapter {
                             return null;
                         }
                         this.mediation.shouldNotifyStart = false;
-                        this.mediation.notifyEvent(65536, new VAMPAd("AppVador"));
+                        this.mediation.notifyEvent(VAMP.EVENT_START, new VAMPAd("AppVador"));
                         return null;
                     }
                     return null;
@@ -242,7 +243,7 @@ public class AppVadorMediation extends MediationAdapter {
                             return null;
                         }
                         this.mediation.shouldNotifyComplete = false;
-                        this.mediation.notifyEvent(4, new VAMPAd("AppVador"));
+                        this.mediation.notifyEvent(VAMP.EVENT_COMPLETE, new VAMPAd("AppVador"));
                         return null;
                     }
                     return null;
@@ -256,27 +257,27 @@ public class AppVadorMediation extends MediationAdapter {
                     // close. If the second argument is not a Boolean, the callback is dropped.
                     if (((String) args[0]).equals(this.mediation.pubId) && args[1] instanceof Boolean) {
                         if ((boolean)args[1]) {
-                            this.mediation.notifyEvent(24, new VAMPAd("AppVador", 5003, VAMPError.USER_CANCEL));
+                            this.mediation.notifyEvent(VAMP.EVENT_CLOSE | VAMP.EVENT_FAIL, new VAMPAd("AppVador", 5003, VAMPError.USER_CANCEL));
                         } else {
-                            this.mediation.notifyEvent(8, new VAMPAd("AppVador"));
+                            this.mediation.notifyEvent(VAMP.EVENT_CLOSE, new VAMPAd("AppVador"));
                         }
                         return null;
                     }
                     return null;
                 }
                 case "onFailed": {
-                    int n;
+                    int event;
                     // While an ad is showing, a failure uses the same event code as a show error.
                     // Otherwise it uses the load-error code.
                     if (this.mediation.isShowing()) {
-                        n = 16;
+                        event = VAMP.EVENT_FAIL;
                     } else {
-                        n = 262144;
+                        event = VAMP.EVENT_LOAD_ERROR;
                     }
                     // Unlike the other callbacks, a failure without a String pubId is still
                     // reported, as error 5005, instead of being dropped.
                     if (!(args[0] instanceof String)) {
-                        this.mediation.notifyEvent(n, new VAMPAd("AppVador", 5005, VAMPError.ADNETWORK_ERROR));
+                        this.mediation.notifyEvent(event, new VAMPAd("AppVador", 5005, VAMPError.ADNETWORK_ERROR));
                         return null;
                     }
                     if (!((String) args[0]).equals(this.mediation.pubId)) {
@@ -284,7 +285,7 @@ public class AppVadorMediation extends MediationAdapter {
                     }
                     final Object errorObj = args[1];
                     // The message carries the SDK error object's toString().
-                    this.mediation.notifyEvent(n, new VAMPAd("AppVador", 5004, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("RewardError:" + errorObj.toString())));
+                    this.mediation.notifyEvent(event, new VAMPAd("AppVador", 5004, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("RewardError:" + errorObj.toString())));
                     return null;
                 }
                 default:

@@ -265,7 +265,7 @@ public class TapjoyMediation extends MediationAdapter {
                 new Handler().post((Runnable)new Runnable() {
                     @Override
                     public void run() {
-                        TapjoyMediation.this.notifyEvent(131072, new VAMPAd("Tapjoy"));
+                        TapjoyMediation.this.notifyEvent(VAMP.EVENT_READY, new VAMPAd("Tapjoy"));
                     }
                 });
                 return true;
@@ -285,7 +285,7 @@ public class TapjoyMediation extends MediationAdapter {
         } catch (Exception ex5) {
             this.handleException(ex5);
         }
-        this.notifyEvent(262144, new VAMPAd("Tapjoy", 3001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("load process error.")));
+        this.notifyEvent(VAMP.EVENT_LOAD_ERROR, new VAMPAd("Tapjoy", 3001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("load process error.")));
         return false;
     }
 
@@ -321,7 +321,7 @@ public class TapjoyMediation extends MediationAdapter {
             this.handleException(ex5);
         }
         // Reached when content was not ready or a reflective call failed.
-        this.notifyEvent(16, new VAMPAd("Tapjoy", 3002, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("start process error.")));
+        this.notifyEvent(VAMP.EVENT_FAIL, new VAMPAd("Tapjoy", 3002, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("start process error.")));
     }
 
     @Override
@@ -360,15 +360,15 @@ public class TapjoyMediation extends MediationAdapter {
                     break;
                 }
                 case "onConnectFailure": {
-                    int n;
+                    int event;
                     // While an ad is showing, a failure uses the show-error event code. Otherwise
                     // it uses the load-error code.
                     if (this.mediation.isShowing()) {
-                        n = 16;
+                        event = VAMP.EVENT_FAIL;
                     } else {
-                        n = 262144;
+                        event = VAMP.EVENT_LOAD_ERROR;
                     }
-                    this.mediation.notifyEvent(n, new VAMPAd("Tapjoy", 3006, VAMPError.ADNETWORK_ERROR));
+                    this.mediation.notifyEvent(event, new VAMPAd("Tapjoy", 3006, VAMPError.ADNETWORK_ERROR));
 
                     if (initializing) {
                         // With an Activity context, onActivityStop runs on its UI thread.
@@ -411,7 +411,7 @@ public class TapjoyMediation extends MediationAdapter {
                 case "onRequestFailure": {
                     // A request failure always uses the load-error event, whether or not an ad is
                     // showing. args[1] is the SDK error, turned into a message by errorToString.
-                    this.mediation.notifyEvent(262144, new VAMPAd("Tapjoy", 3001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage(TapjoyMediation.errorToString(args[1]))));
+                    this.mediation.notifyEvent(VAMP.EVENT_LOAD_ERROR, new VAMPAd("Tapjoy", 3001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage(TapjoyMediation.errorToString(args[1]))));
                     if (initializing) {
                         if (this.mediation.context instanceof Activity) {
                             ((Activity) this.mediation.context).runOnUiThread((Runnable)new Runnable() {
@@ -429,7 +429,7 @@ public class TapjoyMediation extends MediationAdapter {
                 case "onContentReady": {
                     // During initialize, reaching ready content also closes the activity session
                     // opened there.
-                    this.mediation.notifyEvent(131072, new VAMPAd("Tapjoy"));
+                    this.mediation.notifyEvent(VAMP.EVENT_READY, new VAMPAd("Tapjoy"));
                     if (initializing) {
                         if (this.mediation.context instanceof Activity) {
                             ((Activity) this.mediation.context).runOnUiThread((Runnable)new Runnable() {
@@ -450,7 +450,7 @@ public class TapjoyMediation extends MediationAdapter {
                 case "onContentDismiss": {
                     // Dismissal is the only show-side placement callback forwarded. Show, purchase
                     // and reward requests are only logged.
-                    this.mediation.notifyEvent(8, new VAMPAd("Tapjoy"));
+                    this.mediation.notifyEvent(VAMP.EVENT_CLOSE, new VAMPAd("Tapjoy"));
                     break;
                 }
                 case "onPurchaseRequest": {
@@ -485,7 +485,7 @@ public class TapjoyMediation extends MediationAdapter {
                     // forwarded.
                     if (this.mediation.shouldNotifyStart) {
                         this.mediation.shouldNotifyStart = false;
-                        this.mediation.notifyEvent(65536, new VAMPAd("Tapjoy"));
+                        this.mediation.notifyEvent(VAMP.EVENT_START, new VAMPAd("Tapjoy"));
                         break;
                     }
                     break;
@@ -495,21 +495,21 @@ public class TapjoyMediation extends MediationAdapter {
                     // flag.
                     if (this.mediation.shouldNotifyComplete) {
                         this.mediation.shouldNotifyComplete = false;
-                        this.mediation.notifyEvent(4, new VAMPAd("Tapjoy"));
+                        this.mediation.notifyEvent(VAMP.EVENT_COMPLETE, new VAMPAd("Tapjoy"));
                         break;
                     }
                     break;
                 }
                 case "onVideoError": {
-                    int n;
+                    int event;
                     // The same rule as connect failure applies: the show-error code while showing,
                     // the load-error code otherwise.
                     if (this.mediation.isShowing()) {
-                        n = 16;
+                        event = VAMP.EVENT_FAIL;
                     } else {
-                        n = 262144;
+                        event = VAMP.EVENT_LOAD_ERROR;
                     }
-                    this.mediation.notifyEvent(n, new VAMPAd("Tapjoy", 3006, VAMPError.ADNETWORK_ERROR));
+                    this.mediation.notifyEvent(event, new VAMPAd("Tapjoy", 3006, VAMPError.ADNETWORK_ERROR));
                     break;
                 }
             }
