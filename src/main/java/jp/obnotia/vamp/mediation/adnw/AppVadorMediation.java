@@ -64,7 +64,7 @@ public class AppVadorMediation extends MediationAdapter {
             try {
                 // Any reflection failure or exception from the SDK is handled below and gives
                 // false.
-                return (boolean) this.rewardManager.getClass().getMethod("isReady", (Class<?>[]) new Class[0]).invoke(this.rewardManager, new Object[0]);
+                return (boolean) this.rewardManager.getClass().getMethod("isReady").invoke(this.rewardManager);
             } catch (NoSuchMethodException ex1) {
                 handleReflectionException(ex1);
             } catch (InvocationTargetException ex2) {
@@ -93,23 +93,21 @@ public class AppVadorMediation extends MediationAdapter {
     public final boolean load() {
         try {
             final Class rewardListener = Class.forName("com.appvador.ads.reward.RewardAdListener");
-            final Class[] rewardManagerParam = { Context.class, String.class, rewardListener };
             // The SDK listener is implemented through a dynamic proxy.
             final Object listenerHandler = this.createProxy(rewardListener, new RewardAdListenerHandler());
-            final Object[] rewardManagerValue = { this.context, this.pubId, listenerHandler };
             final Class rewardAdManager = Class.forName("com.appvador.ads.reward.RewardAdManager");
             // setDebugMode is static, so it is invoked with a null receiver. It runs before the
             // manager is constructed.
             rewardAdManager.getMethod("setDebugMode", Boolean.TYPE).invoke(null, this.debugMode);
             // Each load replaces the stored manager with a freshly constructed one.
-            this.rewardManager = rewardAdManager.getConstructor((Class<?>[])rewardManagerParam).newInstance(rewardManagerValue);
+            this.rewardManager = rewardAdManager.getConstructor(Context.class, String.class, rewardListener).newInstance(this.context, this.pubId, listenerHandler);
             Logger.debug(String.format("[%s] initialize called.(debugMode:%b, pubId:%s)", "AppVador", this.debugMode, this.pubId));
             // When the manager is already ready, the ready event is posted to this thread's looper
             // instead of sent inline, so listeners get it after load has returned true. A thread
             // without a Looper makes new Handler() throw; the generic catch handles that and load
             // then fails.
             if (this.isReady()) {
-                new Handler().post((Runnable)new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         AppVadorMediation.this.notifyEvent(VAMP.EVENT_READY, new VAMPAd("AppVador"));
@@ -283,9 +281,8 @@ public class AppVadorMediation extends MediationAdapter {
                     if (!((String) args[0]).equals(this.mediation.pubId)) {
                         return null;
                     }
-                    final Object errorObj = args[1];
                     // The message carries the SDK error object's toString().
-                    this.mediation.notifyEvent(event, new VAMPAd("AppVador", 5004, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("RewardError:" + errorObj.toString())));
+                    this.mediation.notifyEvent(event, new VAMPAd("AppVador", 5004, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage("RewardError:" + args[1].toString())));
                     return null;
                 }
                 default:

@@ -40,7 +40,7 @@ public class TapjoyMediation extends MediationAdapter {
             if (errorObj.getClass().isAssignableFrom(TJError)) {
                 final Field code = TJError.getField("code");
                 final Field message = TJError.getField("message");
-                return "(" + code.getInt(errorObj) + ")" + (String)message.get(errorObj);
+                return "(" + code.getInt(errorObj) + ")" + message.get(errorObj);
             }
         } catch (ClassNotFoundException cex) {
             cex.printStackTrace();
@@ -73,10 +73,9 @@ public class TapjoyMediation extends MediationAdapter {
         final Class tapjoy = Class.forName("com.tapjoy.Tapjoy");
         final Class listener = Class.forName("com.tapjoy.TJConnectListener");
         final Method method = tapjoy.getMethod("connect", Context.class, String.class, Hashtable.class, listener);
-        final Object[] value = { this.context, this.sdkKey, connectFlags, this.createProxy(listener, new TJConnectListenerHandler()) };
         // connect is static, so it is invoked with a null receiver. Its outcome arrives through
         // TJConnectListenerHandler, and success there requests placement content.
-        method.invoke(null, value);
+        method.invoke(null, this.context, this.sdkKey, connectFlags, this.createProxy(listener, new TJConnectListenerHandler()));
 
         Logger.debug(String.format("[%s] initialize called.(debugMode:%b, sdkKey:%s)", "Tapjoy", this.debugMode, this.sdkKey));
 
@@ -88,8 +87,7 @@ public class TapjoyMediation extends MediationAdapter {
         // The context is passed as an Activity. If it is not one, invoke throws, and each caller's
         // catch handles it.
         final Method method = tapjoy.getMethod("onActivityStart", Activity.class);
-        final Object[] value = { this.context };
-        method.invoke(null, value);
+        method.invoke(null, this.context);
     }
 
     @RequiresApi(api = 19)
@@ -97,8 +95,7 @@ public class TapjoyMediation extends MediationAdapter {
         try {
             final Class tapjoy = Class.forName("com.tapjoy.Tapjoy");
             final Method method = tapjoy.getMethod("onActivityStop", Activity.class);
-            final Object[] value = { this.context };
-            method.invoke(null, value);
+            method.invoke(null, this.context);
         } catch (ClassNotFoundException ex1) {
             this.handleReflectionException(ex1);
         } catch (NoSuchMethodException ex2) {
@@ -115,8 +112,7 @@ public class TapjoyMediation extends MediationAdapter {
     private static boolean isSdkConnected() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         final Class tapjoy = Class.forName("com.tapjoy.Tapjoy");
         final Method method = tapjoy.getMethod("isConnected");
-        final Object[] value = new Object[0];
-        return (boolean)method.invoke(null, value);
+        return (boolean)method.invoke(null);
     }
 
     private boolean isPlacementContentAvailable() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -137,17 +133,14 @@ public class TapjoyMediation extends MediationAdapter {
         if (this.placement == null) {
             final Class tjPlacementListener = Class.forName("com.tapjoy.TJPlacementListener");
             final Method tapjoyGetPlacement = tapjoy.getMethod("getPlacement", String.class, tjPlacementListener);
-            Object[] tapjoyGetPlacementValue = { this.placementName, this.createProxy(tjPlacementListener, new TJPlacementListenerHandler()) };
-            this.placement = tapjoyGetPlacement.invoke(null, tapjoyGetPlacementValue);
+            this.placement = tapjoyGetPlacement.invoke(null, this.placementName, this.createProxy(tjPlacementListener, new TJPlacementListenerHandler()));
 
             final Class tjPlacement = Class.forName("com.tapjoy.TJPlacement");
             Method placementSetMediationName = tjPlacement.getMethod("setMediationName", String.class);
-            Object[] placementSetMediationNameValue = { "ad-generation" };
-            placementSetMediationName.invoke(this.placement, placementSetMediationNameValue);
+            placementSetMediationName.invoke(this.placement, "ad-generation");
 
             Method placementSetAdapterVersion = tjPlacement.getMethod("setAdapterVersion", String.class);
-            Object[] placementSetAdapterVersionValue = { VAMP.SDKVersion() };
-            placementSetAdapterVersion.invoke(this.placement, placementSetAdapterVersionValue);
+            placementSetAdapterVersion.invoke(this.placement, VAMP.SDKVersion());
         }
         return this.placement;
     }
@@ -199,8 +192,7 @@ public class TapjoyMediation extends MediationAdapter {
                 if (placement != null) {
                     final Class tjPlacement = Class.forName("com.tapjoy.TJPlacement");
                     final Method method = tjPlacement.getMethod("isContentReady");
-                    final Object success = method.invoke(placement);
-                    if ((boolean)success) {
+                    if ((boolean)method.invoke(placement)) {
                         return true;
                     }
                 }
@@ -262,7 +254,7 @@ public class TapjoyMediation extends MediationAdapter {
             // Content that is already ready is reported through a posted Runnable, after load
             // returns. No new request is made.
             if (this.isReady()) {
-                new Handler().post((Runnable)new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         TapjoyMediation.this.notifyEvent(VAMP.EVENT_READY, new VAMPAd("Tapjoy"));
@@ -299,14 +291,12 @@ public class TapjoyMediation extends MediationAdapter {
                 final Class tjPlacement = Class.forName("com.tapjoy.TJPlacement");
                 final Class placementVideoListener = Class.forName("com.tapjoy.TJPlacementVideoListener");
                 final Method setVideoListener = tjPlacement.getMethod("setVideoListener", placementVideoListener);
-                Object[] videoListenerValue = { this.createProxy(placementVideoListener, new TJPlacementVideoListenerHandler()) };
                 // isReady has just created or fetched this.placement through getPlacement, so it
                 // is non-null here.
-                setVideoListener.invoke(this.placement, videoListenerValue);
+                setVideoListener.invoke(this.placement, this.createProxy(placementVideoListener, new TJPlacementVideoListenerHandler()));
 
                 Method showContent = tjPlacement.getMethod("showContent");
-                Object[] showContentValue = new Object[0];
-                showContent.invoke(this.placement, showContentValue);
+                showContent.invoke(this.placement);
                 return;
             }
         } catch (ClassNotFoundException ex1) {
@@ -336,8 +326,7 @@ public class TapjoyMediation extends MediationAdapter {
         if (placement != null) {
             final Class tjPlacement = Class.forName("com.tapjoy.TJPlacement");
             final Method method = tjPlacement.getMethod("requestContent");
-            Object[] value = new Object[0];
-            method.invoke(this.placement, value);
+            method.invoke(this.placement);
         } else {
             // A null placement is only logged, and no failure event is sent.
             Logger.error("request error. placement is null.");
@@ -374,7 +363,7 @@ public class TapjoyMediation extends MediationAdapter {
                         // With an Activity context, onActivityStop runs on its UI thread.
                         // Otherwise it is called on the thread delivering this callback.
                         if (this.mediation.context instanceof Activity) {
-                            ((Activity) this.mediation.context).runOnUiThread((Runnable)new Runnable() {
+                            ((Activity) this.mediation.context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TJConnectListenerHandler.this.mediation.notifyActivityStop();
@@ -414,7 +403,7 @@ public class TapjoyMediation extends MediationAdapter {
                     this.mediation.notifyEvent(VAMP.EVENT_LOAD_ERROR, new VAMPAd("Tapjoy", 3001, VAMPError.ADNETWORK_ERROR, new ErrorInfo().setMessage(TapjoyMediation.errorToString(args[1]))));
                     if (initializing) {
                         if (this.mediation.context instanceof Activity) {
-                            ((Activity) this.mediation.context).runOnUiThread((Runnable)new Runnable() {
+                            ((Activity) this.mediation.context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TJPlacementListenerHandler.this.mediation.notifyActivityStop();
@@ -432,7 +421,7 @@ public class TapjoyMediation extends MediationAdapter {
                     this.mediation.notifyEvent(VAMP.EVENT_READY, new VAMPAd("Tapjoy"));
                     if (initializing) {
                         if (this.mediation.context instanceof Activity) {
-                            ((Activity) this.mediation.context).runOnUiThread((Runnable)new Runnable() {
+                            ((Activity) this.mediation.context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     TJPlacementListenerHandler.this.mediation.notifyActivityStop();
