@@ -50,22 +50,20 @@ public abstract class OverlayView extends FrameLayout implements View.OnClickLis
     this.initView(context);
 
     if (primaryImage != null) {
-      final OverlayView overlay = this;
       primaryImage.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) {
           // The listener is read at click time, so setListener can be called after construction.
-          if (overlay.listener != null) {
-            overlay.listener.onFirstClick();
+          if (listener != null) {
+            listener.onFirstClick();
           }
         }
       });
     }
     if (secondImage != null) {
-      final OverlayView overlay = this;
       secondImage.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) {
-          if (overlay.listener != null) {
-            overlay.listener.onSecondClick();
+          if (listener != null) {
+            listener.onSecondClick();
           }
         }
       });
@@ -78,7 +76,7 @@ public abstract class OverlayView extends FrameLayout implements View.OnClickLis
    */
   protected static void layoutView(View v, int gravity, int sideSize, int padding, int margin) {
     v.setAlpha(1.0f);
-    v.setBackgroundColor(0x00000000); // transparent
+    v.setBackgroundColor(Color.TRANSPARENT);
     v.setPadding(padding, padding, padding, padding);
     FrameLayout.LayoutParams params =
         new FrameLayout.LayoutParams(sideSize, sideSize);
@@ -92,10 +90,10 @@ public abstract class OverlayView extends FrameLayout implements View.OnClickLis
     // Scale is the smaller screen side divided by 480. For example, a 1080 px side gives scale
     // 2.25, text 33.75 px, minimum width 225 px and corner radius 16.875.
     DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-    float dpi = metrics.density;
-    TextView l = new TextView(this.getContext());
-    l.setText(value);
-    l.setTextColor(Color.WHITE);
+    float density = metrics.density;
+    TextView label = new TextView(this.getContext());
+    label.setText(value);
+    label.setTextColor(Color.WHITE);
     float scale = 1.0f;
     final float threshold = 200.0f;
     float screenSize = Math.min(metrics.widthPixels, metrics.heightPixels);
@@ -105,31 +103,31 @@ public abstract class OverlayView extends FrameLayout implements View.OnClickLis
       float defaultScreenSize = 480.0f;
       scale = screenSize / defaultScreenSize;
       float currentSize = scale * 15.0f;
-      l.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentSize);
+      label.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentSize);
     } else {
-      l.setTextSize(12.0f);
+      label.setTextSize(12.0f);
     }
     // At density 3, pt is 15, which gives 30 px of horizontal and 15 px of vertical padding.
-    int pt = (int) Math.floor(5.0f * dpi);
-    l.setPadding(pt << 1, pt, pt << 1, pt);
-    l.setGravity(Gravity.CENTER);
+    int pt = (int) Math.floor(5.0f * density);
+    label.setPadding(pt << 1, pt, pt << 1, pt);
+    label.setGravity(Gravity.CENTER);
     int minWidth = (int) (scale * 100.0f);
-    l.setMinWidth(minWidth);
+    label.setMinWidth(minWidth);
     GradientDrawable gd = new GradientDrawable();
     gd.setShape(GradientDrawable.RECTANGLE);
     gd.setColor(Color.argb(0x80, 0x00, 0x00, 0x00));
     gd.setStroke(1, Color.WHITE);
     gd.setCornerRadius(7.5f * scale);
-    DrawableUtils.setBackground(l, gd);
+    DrawableUtils.setBackground(label, gd);
     FrameLayout.LayoutParams params =
         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
     // With density 3 and scale 2.25, the margin is floor(33.75) = 33 px.
-    int m = (int) Math.floor(5.0f * dpi * scale);
-    params.setMargins(m, m, m, m);
-    group.addView(l, params);
-    return l;
+    int labelMargin = (int) Math.floor(5.0f * density * scale);
+    params.setMargins(labelMargin, labelMargin, labelMargin, labelMargin);
+    group.addView(label, params);
+    return label;
   }
 
   protected abstract void initView(@NonNull Context context);
@@ -148,7 +146,7 @@ public abstract class OverlayView extends FrameLayout implements View.OnClickLis
    */
   public final void setCounter(int count) {
     if (this.counterText != null) {
-      this.counterText.setText(new Integer(count).toString());
+      this.counterText.setText(Integer.toString(count));
     }
   }
 
