@@ -57,14 +57,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         // 画像を取得する。
         Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Bitmap bmp2 = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
         // The notification id is the scheduled id, so reusing an id replaces the earlier
         // notification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 // アイコン
                 .setSmallIcon(smallIconId)
-                .setLargeIcon(bmp2)
+                .setLargeIcon(bmp)
                 // タイトル
                 .setContentTitle(title)
                 // 本文
@@ -81,7 +81,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 .setSound(notificationUri);
 
         // Notification Manager
-        NotificationManager manager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 通知ID
         int notificationId = id;
         // 通知を表示
