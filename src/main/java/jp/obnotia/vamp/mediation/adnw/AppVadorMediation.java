@@ -52,11 +52,11 @@ public class AppVadorMediation extends MediationAdapter {
 
     @Override
     public final boolean isSupportedOsVersion() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isReady() {
         // With no manager (before load, or after a successful destroy), this reports not ready
         // without calling the SDK.
@@ -89,18 +89,18 @@ public class AppVadorMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean load() {
         try {
             final Class rewardListener = Class.forName("com.appvador.ads.reward.RewardAdListener");
             // The SDK listener is implemented through a dynamic proxy.
-            final Object listenerHandler = this.createProxy(rewardListener, new RewardAdListenerHandler());
+            final Object listenerProxy = this.createProxy(rewardListener, new RewardAdListenerHandler());
             final Class rewardAdManager = Class.forName("com.appvador.ads.reward.RewardAdManager");
             // setDebugMode is static, so it is invoked with a null receiver. It runs before the
             // manager is constructed.
             rewardAdManager.getMethod("setDebugMode", Boolean.TYPE).invoke(null, this.debugMode);
             // Each load replaces the stored manager with a freshly constructed one.
-            this.rewardManager = rewardAdManager.getConstructor(Context.class, String.class, rewardListener).newInstance(this.context, this.pubId, listenerHandler);
+            this.rewardManager = rewardAdManager.getConstructor(Context.class, String.class, rewardListener).newInstance(this.context, this.pubId, listenerProxy);
             Logger.debug(String.format("[%s] initialize called.(debugMode:%b, pubId:%s)", "AppVador", this.debugMode, this.pubId));
             // When the manager is already ready, the ready event is posted to this thread's looper
             // instead of sent inline, so listeners get it after load has returned true. A thread
@@ -135,7 +135,7 @@ public class AppVadorMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void show() {
         if (this.rewardManager != null) {
             try {
@@ -158,7 +158,7 @@ public class AppVadorMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void destroy() {
         if (this.rewardManager != null) {
             try {

@@ -33,13 +33,13 @@ public class TapjoyMediation extends MediationAdapter {
     private Object placement;
     private String sdkKey;
 
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private static String errorToString(final Object errorObj) {
         try {
-            final Class TJError = Class.forName("com.tapjoy.TJError");
-            if (errorObj.getClass().isAssignableFrom(TJError)) {
-                final Field code = TJError.getField("code");
-                final Field message = TJError.getField("message");
+            final Class tjError = Class.forName("com.tapjoy.TJError");
+            if (errorObj.getClass().isAssignableFrom(tjError)) {
+                final Field code = tjError.getField("code");
+                final Field message = tjError.getField("message");
                 return "(" + code.getInt(errorObj) + ")" + message.get(errorObj);
             }
         } catch (ClassNotFoundException cex) {
@@ -90,7 +90,7 @@ public class TapjoyMediation extends MediationAdapter {
         method.invoke(null, this.context);
     }
 
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     final void notifyActivityStop() {
         try {
             final Class tapjoy = Class.forName("com.tapjoy.Tapjoy");
@@ -178,11 +178,11 @@ public class TapjoyMediation extends MediationAdapter {
 
     @Override
     public final boolean isSupportedOsVersion() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean isReady() {
         try {
             // Ready needs all three: connected, content available and content ready. Any exception
@@ -218,7 +218,7 @@ public class TapjoyMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void initialize() {
         try {
             // Set before connecting, so the listener callbacks this connect triggers also stop the
@@ -244,7 +244,7 @@ public class TapjoyMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final boolean load() {
         try {
             // Clearing the flag means later callbacks no longer call onActivityStop. The session
@@ -282,7 +282,7 @@ public class TapjoyMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void show() {
         try {
             // The video listener is attached just before showContent, so start and completion
@@ -315,7 +315,7 @@ public class TapjoyMediation extends MediationAdapter {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void destroy() {
         // Only the activity session is closed. The placement is kept.
         notifyActivityStop();
@@ -338,7 +338,7 @@ public class TapjoyMediation extends MediationAdapter {
         private TapjoyMediation mediation;
 
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             final String methodName = method.getName();
             Logger.debug(String.format("%s called.", methodName));
@@ -389,7 +389,7 @@ public class TapjoyMediation extends MediationAdapter {
         private TapjoyMediation mediation;
 
         @Override
-        @RequiresApi(api = 19)
+        @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         public final Object invoke(final Object object, final Method method, final Object[] args) {
             final String methodName = method.getName();
             Logger.debug(String.format("%s called.", methodName));
