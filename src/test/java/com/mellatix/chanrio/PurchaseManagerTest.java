@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-public class PurchaseJobsTest extends AppTestCase {
+public class PurchaseManagerTest extends AppTestCase {
 
     private PurchaseManager startWithCatalogue() throws Exception {
         PurchaseManager purchases = startApp().getPurchaseManager();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Initializing ad network SDKs, and the Tapjoy adapter, called the way the game's native code calls VAMPWrapper. */
-public class TapjoyJobsTest extends AppTestCase {
+public class TapjoyTest extends AppTestCase {
 
     @Before
     public void startDisconnected() throws Exception {

@@ -25,8 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** The VAMP jobs, called the way the game's native code calls VAMPWrapper. */
-public class VampJobsTest extends AppTestCase {
+/** VAMP, called the way the game's native code calls VAMPWrapper. */
+public class VAMPWrapperTest extends AppTestCase {
 
     @Before
     public void start() {
